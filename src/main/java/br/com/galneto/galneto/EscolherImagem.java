@@ -134,8 +134,7 @@ public class EscolherImagem extends AppCompatActivity{
                 lista.setVisibility(View.INVISIBLE);
                 loader.setVisibility(View.VISIBLE);
 
-                // CONFERIR
-                if (editable.toString().length() < 0) {
+                if (editable.toString().length() == 0) {
                     loader.setVisibility(View.INVISIBLE);
                     lista.setVisibility(View.INVISIBLE);
                     viewInicial.setVisibility(View.VISIBLE);
@@ -153,7 +152,7 @@ public class EscolherImagem extends AppCompatActivity{
                     palavra = editable.toString().replace(" ", "%20");
                 }
                 // per_page=200 asks for up to 200 hits per search.
-                String url = "https://pixabay.com/api/?key=" + Public.PIXABAY_KEY +
+                String url = Public.PIXABAY_URL + "?key=" + Public.PIXABAY_KEY +
                         "&q=" + palavra + "&per_page=200";
 
                 // chamar api

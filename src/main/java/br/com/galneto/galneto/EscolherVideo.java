@@ -138,7 +138,7 @@ public class EscolherVideo extends AppCompatActivity {
                 // Encodes spaces, '&' and similar characters so the search text cannot break the
                 // query string.
                 String literal = Uri.encode(s.toString());
-                String link = "https://pixabay.com/api/videos/?key=" + Public.PIXABAY_KEY + "&q=" + literal + "&per_page=200";
+                String link = Public.PIXABAY_URL + "videos/?key=" + Public.PIXABAY_KEY + "&q=" + literal + "&per_page=200";
 
                 // Only one search request is kept running: the one started for the previous text
                 // is cancelled first.

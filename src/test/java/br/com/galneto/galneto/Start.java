@@ -17,12 +17,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import pixabay.PixabayServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric: launches the manifest's launcher activity, prints what the
  * home screen shows, writes its screenshot to target/home.png and waits for the push
- * registration to reach the Parse server. Run by the README's start command.
+ * registration to reach the Parse server. The Pixabay stand-in serves the search screens. Run by
+ * the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,8 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        PixabayServer pixabay = new PixabayServer(new File("stubs/pixabay"));
+        Public.PIXABAY_URL = pixabay.baseUrl();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = home.getWindow().getDecorView();
         System.out.println("Home screen shows:");
@@ -50,6 +55,7 @@ public class Start {
         }
         System.out.println("Installation " + installation.getObjectId() + " saved with device token "
                 + installation.getString("deviceToken"));
+        pixabay.stop();
     }
 
     private static void print(View view) {

@@ -1,0 +1,80 @@
+package br.com.galneto.galneto;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import pixabay.PixabayServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EscolherImagemTest {
+
+    private PixabayServer pixabay;
+
+    @Before
+    public void setUp() throws Exception {
+        pixabay = new PixabayServer(new File("stubs/pixabay"));
+        Public.PIXABAY_URL = pixabay.baseUrl();
+    }
+
+    @After
+    public void tearDown() {
+        pixabay.stop();
+    }
+
+    @Test
+    public void searchShowsMatchingImagesAndTapOpensGalnetoAfterTheDelay() throws Exception {
+        final EscolherImagem tela = Robolectric.buildActivity(EscolherImagem.class).setup().get();
+        EditText procurador = tela.findViewById(R.id.digitar);
+        final ListView lista = tela.findViewById(R.id.lista);
+
+        procurador.setText("red");
+        Espera.ate(() -> tela.images.size() == 2 && tela.images.get(0).isLoaded && tela.images.get(1).isLoaded);
+        assertEquals(View.VISIBLE, lista.getVisibility());
+        assertEquals(View.GONE, tela.viewInicial.getVisibility());
+        assertTrue(tela.images.get(0).link.endsWith("/red-apple.png"));
+        assertTrue(tela.images.get(1).link.endsWith("/red-rose.png"));
+        assertEquals(Color.RED, tela.images.get(0).imagem.getPixel(10, 10));
+
+        lista.performItemClick(null, 0, 0);
+        Espera.ate(() -> !tela.getSupportFragmentManager().getFragments().isEmpty());
+        Fragment dialogo = tela.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(View.GONE, dialogo.getView().findViewById(R.id.a_d_quandovideoacabar).getVisibility());
+        dialogo.getView().findViewById(R.id.a_d_5segundos).performClick();
+
+        Intent intent = shadowOf(tela).getNextStartedActivity();
+        assertEquals(Galneto.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("isImagem", false));
+        assertEquals(5, intent.getIntExtra("segundos", 0));
+        assertTrue(Public.imagemMostrada == tela.images.get(0).imagem);
+
+        Galneto galneto = Robolectric.buildActivity(Galneto.class, intent).setup().get();
+        Espera.por(4500);
+        assertEquals(View.INVISIBLE, galneto.viewLoser.getVisibility());
+        Espera.por(1000);
+        assertEquals(View.VISIBLE, galneto.viewLoser.getVisibility());
+
+        procurador.setText("");
+        assertEquals(View.VISIBLE, tela.viewInicial.getVisibility());
+        assertEquals(View.INVISIBLE, lista.getVisibility());
+        assertEquals(View.INVISIBLE, tela.loader.getVisibility());
+    }
+}

@@ -1,0 +1,103 @@
+package br.com.galneto.galneto;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import pixabay.PixabayServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EscolherVideoTest {
+
+    private PixabayServer pixabay;
+    private EscolherVideo tela;
+    private EditText procurador;
+    private ListView lista;
+
+    @Before
+    public void setUp() throws Exception {
+        pixabay = new PixabayServer(new File("stubs/pixabay"));
+        Public.PIXABAY_URL = pixabay.baseUrl();
+        tela = Robolectric.buildActivity(EscolherVideo.class).setup().get();
+        procurador = tela.findViewById(R.id.digitar);
+        lista = tela.findViewById(R.id.lista);
+    }
+
+    @After
+    public void tearDown() {
+        pixabay.stop();
+    }
+
+    @Test
+    public void searchListsMatchingVideosWithFramesAndVideoEndShowsTheLoser() throws Exception {
+        procurador.setText("red");
+        Espera.ate(() -> tela.videos.size() == 1 && tela.videos.get(0).isLoaded);
+        assertEquals(View.VISIBLE, lista.getVisibility());
+        assertEquals(pixabay.baseUrl() + "files/red-car.mp4", tela.videos.get(0).link);
+        int pixel = tela.videos.get(0).imagem.getPixel(32, 32);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 40 && Color.blue(pixel) < 40);
+
+        Intent intent = escolher(R.id.a_d_quandovideoacabar);
+        assertFalse(intent.getBooleanExtra("isImagem", true));
+        assertEquals(pixabay.baseUrl() + "files/red-car.mp4", intent.getStringExtra("videoLink"));
+        assertEquals(0, intent.getIntExtra("segundos", -1));
+        assertTrue(intent.getBooleanExtra("mostrarLoserFinalDoVideo", false));
+
+        Galneto galneto = Robolectric.buildActivity(Galneto.class, intent).setup().get();
+        assertEquals(View.INVISIBLE, galneto.viewLoser.getVisibility());
+        shadowOf(galneto.videoView).getOnCompletionListener().onCompletion(null);
+        assertEquals(View.VISIBLE, galneto.viewLoser.getVisibility());
+
+        intent = escolher(R.id.a_d_3segundos);
+        assertEquals(3, intent.getIntExtra("segundos", -1));
+        assertFalse(intent.getBooleanExtra("mostrarLoserFinalDoVideo", false));
+        galneto = Robolectric.buildActivity(Galneto.class, intent).setup().get();
+        shadowOf(galneto.videoView).getOnCompletionListener().onCompletion(null);
+        Espera.por(2500);
+        assertEquals(View.INVISIBLE, galneto.viewLoser.getVisibility());
+        Espera.por(1000);
+        assertEquals(View.VISIBLE, galneto.viewLoser.getVisibility());
+
+        procurador.setText("");
+        assertEquals(View.VISIBLE, tela.viewInicial.getVisibility());
+        assertEquals(View.INVISIBLE, lista.getVisibility());
+    }
+
+    @Test
+    public void coverPictureIsPreferredToTheFirstFrame() throws Exception {
+        procurador.setText("forest");
+        Espera.ate(() -> tela.videos.size() == 1 && tela.videos.get(0).isLoaded);
+        int pixel = tela.videos.get(0).imagem.getPixel(32, 32);
+        assertTrue(Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60);
+    }
+
+    /** Taps the first row, which must offer the video-end option, and presses one choice. */
+    private Intent escolher(int botao) throws Exception {
+        lista.performItemClick(null, 0, 0);
+        Espera.ate(() -> !tela.getSupportFragmentManager().getFragments().isEmpty());
+        Fragment dialogo = tela.getSupportFragmentManager().getFragments().get(0);
+        assertEquals(View.VISIBLE, dialogo.getView().findViewById(R.id.a_d_quandovideoacabar).getVisibility());
+        dialogo.getView().findViewById(botao).performClick();
+        Espera.ate(() -> tela.getSupportFragmentManager().getFragments().isEmpty());
+        return shadowOf(tela).getNextStartedActivity();
+    }
+}
