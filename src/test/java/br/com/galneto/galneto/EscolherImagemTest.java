@@ -2,7 +2,6 @@ package br.com.galneto.galneto;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import pixabay.PixabayServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +45,7 @@ public class EscolherImagemTest {
         final ListView lista = tela.findViewById(R.id.lista);
 
         procurador.setText("red");
-        Espera.ate(() -> tela.images.size() == 2 && tela.images.get(0).isLoaded && tela.images.get(1).isLoaded);
+        Tela.esperarAte(() -> tela.images.size() == 2 && tela.images.get(0).isLoaded && tela.images.get(1).isLoaded);
         assertEquals(View.VISIBLE, lista.getVisibility());
         assertEquals(View.GONE, tela.viewInicial.getVisibility());
         assertTrue(tela.images.get(0).link.endsWith("/red-apple.png"));
@@ -55,21 +53,16 @@ public class EscolherImagemTest {
         assertEquals(Color.RED, tela.images.get(0).imagem.getPixel(10, 10));
 
         lista.performItemClick(null, 0, 0);
-        Espera.ate(() -> !tela.getSupportFragmentManager().getFragments().isEmpty());
-        Fragment dialogo = tela.getSupportFragmentManager().getFragments().get(0);
-        assertEquals(View.GONE, dialogo.getView().findViewById(R.id.a_d_quandovideoacabar).getVisibility());
-        dialogo.getView().findViewById(R.id.a_d_5segundos).performClick();
-
-        Intent intent = shadowOf(tela).getNextStartedActivity();
+        Intent intent = Tela.escolher(tela, false, R.id.a_d_5segundos);
         assertEquals(Galneto.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("isImagem", false));
         assertEquals(5, intent.getIntExtra("segundos", 0));
         assertTrue(Public.imagemMostrada == tela.images.get(0).imagem);
 
         Galneto galneto = Robolectric.buildActivity(Galneto.class, intent).setup().get();
-        Espera.por(4500);
+        Tela.esperarPor(4500);
         assertEquals(View.INVISIBLE, galneto.viewLoser.getVisibility());
-        Espera.por(1000);
+        Tela.esperarPor(1000);
         assertEquals(View.VISIBLE, galneto.viewLoser.getVisibility());
 
         procurador.setText("");

@@ -2,7 +2,6 @@ package br.com.galneto.galneto;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,13 +49,14 @@ public class EscolherVideoTest {
     @Test
     public void searchListsMatchingVideosWithFramesAndVideoEndShowsTheLoser() throws Exception {
         procurador.setText("red");
-        Espera.ate(() -> tela.videos.size() == 1 && tela.videos.get(0).isLoaded);
+        Tela.esperarAte(() -> tela.videos.size() == 1 && tela.videos.get(0).isLoaded);
         assertEquals(View.VISIBLE, lista.getVisibility());
         assertEquals(pixabay.baseUrl() + "files/red-car.mp4", tela.videos.get(0).link);
         int pixel = tela.videos.get(0).imagem.getPixel(32, 32);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 40 && Color.blue(pixel) < 40);
 
-        Intent intent = escolher(R.id.a_d_quandovideoacabar);
+        lista.performItemClick(null, 0, 0);
+        Intent intent = Tela.escolher(tela, true, R.id.a_d_quandovideoacabar);
         assertFalse(intent.getBooleanExtra("isImagem", true));
         assertEquals(pixabay.baseUrl() + "files/red-car.mp4", intent.getStringExtra("videoLink"));
         assertEquals(0, intent.getIntExtra("segundos", -1));
@@ -67,14 +67,15 @@ public class EscolherVideoTest {
         shadowOf(galneto.videoView).getOnCompletionListener().onCompletion(null);
         assertEquals(View.VISIBLE, galneto.viewLoser.getVisibility());
 
-        intent = escolher(R.id.a_d_3segundos);
+        lista.performItemClick(null, 0, 0);
+        intent = Tela.escolher(tela, true, R.id.a_d_3segundos);
         assertEquals(3, intent.getIntExtra("segundos", -1));
         assertFalse(intent.getBooleanExtra("mostrarLoserFinalDoVideo", false));
         galneto = Robolectric.buildActivity(Galneto.class, intent).setup().get();
         shadowOf(galneto.videoView).getOnCompletionListener().onCompletion(null);
-        Espera.por(2500);
+        Tela.esperarPor(2500);
         assertEquals(View.INVISIBLE, galneto.viewLoser.getVisibility());
-        Espera.por(1000);
+        Tela.esperarPor(1000);
         assertEquals(View.VISIBLE, galneto.viewLoser.getVisibility());
 
         procurador.setText("");
@@ -85,19 +86,8 @@ public class EscolherVideoTest {
     @Test
     public void coverPictureIsPreferredToTheFirstFrame() throws Exception {
         procurador.setText("forest");
-        Espera.ate(() -> tela.videos.size() == 1 && tela.videos.get(0).isLoaded);
+        Tela.esperarAte(() -> tela.videos.size() == 1 && tela.videos.get(0).isLoaded);
         int pixel = tela.videos.get(0).imagem.getPixel(32, 32);
         assertTrue(Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60);
-    }
-
-    /** Taps the first row, which must offer the video-end option, and presses one choice. */
-    private Intent escolher(int botao) throws Exception {
-        lista.performItemClick(null, 0, 0);
-        Espera.ate(() -> !tela.getSupportFragmentManager().getFragments().isEmpty());
-        Fragment dialogo = tela.getSupportFragmentManager().getFragments().get(0);
-        assertEquals(View.VISIBLE, dialogo.getView().findViewById(R.id.a_d_quandovideoacabar).getVisibility());
-        dialogo.getView().findViewById(botao).performClick();
-        Espera.ate(() -> tela.getSupportFragmentManager().getFragments().isEmpty());
-        return shadowOf(tela).getNextStartedActivity();
     }
 }

@@ -35,7 +35,7 @@ public class PushTest {
     public void homeSavesTheInstallationOnTheParseServer() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         final ParseInstallation instalacao = ParseInstallation.getCurrentInstallation();
-        Espera.ate(() -> instalacao.getObjectId() != null);
+        Tela.esperarAte(() -> instalacao.getObjectId() != null);
 
         HttpURLConnection conexao = (HttpURLConnection) new URL(Public.PARSE_SERVER_URL
                 + "installations/" + instalacao.getObjectId()).openConnection();
