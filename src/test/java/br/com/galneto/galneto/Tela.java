@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.concurrent.Callable;
@@ -29,6 +30,15 @@ final class Tela {
     static void esperarPor(long millis) throws Exception {
         final long fim = System.currentTimeMillis() + millis;
         esperarAte(() -> System.currentTimeMillis() >= fim);
+    }
+
+    static void pressionar(View area) {
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    }
+
+    static void soltar(View area) {
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
