@@ -60,10 +60,7 @@ public class EscolherImagemTest {
         assertTrue(Public.imagemMostrada == tela.images.get(0).imagem);
 
         Galneto galneto = Robolectric.buildActivity(Galneto.class, intent).setup().get();
-        Tela.esperarPor(4500);
-        assertEquals(View.INVISIBLE, galneto.viewLoser.getVisibility());
-        Tela.esperarPor(1000);
-        assertEquals(View.VISIBLE, galneto.viewLoser.getVisibility());
+        Tela.apareceApos(galneto.viewLoser, 5);
 
         procurador.setText("");
         assertEquals(View.VISIBLE, tela.viewInicial.getVisibility());

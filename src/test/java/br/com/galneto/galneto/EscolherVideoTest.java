@@ -73,10 +73,7 @@ public class EscolherVideoTest {
         assertFalse(intent.getBooleanExtra("mostrarLoserFinalDoVideo", false));
         galneto = Robolectric.buildActivity(Galneto.class, intent).setup().get();
         shadowOf(galneto.videoView).getOnCompletionListener().onCompletion(null);
-        Tela.esperarPor(2500);
-        assertEquals(View.INVISIBLE, galneto.viewLoser.getVisibility());
-        Tela.esperarPor(1000);
-        assertEquals(View.VISIBLE, galneto.viewLoser.getVisibility());
+        Tela.apareceApos(galneto.viewLoser, 3);
 
         procurador.setText("");
         assertEquals(View.VISIBLE, tela.viewInicial.getVisibility());

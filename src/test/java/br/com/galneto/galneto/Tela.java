@@ -32,6 +32,14 @@ final class Tela {
         esperarAte(() -> System.currentTimeMillis() >= fim);
     }
 
+    /** Checks that the view stays hidden until about that many seconds pass, and shows then. */
+    static void apareceApos(View view, int segundos) throws Exception {
+        esperarPor(segundos * 1000 - 500);
+        assertEquals(View.INVISIBLE, view.getVisibility());
+        esperarPor(1000);
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
     static void pressionar(View area) {
         area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }

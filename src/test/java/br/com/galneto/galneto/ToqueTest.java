@@ -34,13 +34,9 @@ public class ToqueTest {
     @Test
     public void abrirMaoShowsTheLoserAfterThreeSecondsAndKeepsAHeldHand() throws Exception {
         AbrirMao mao = Robolectric.buildActivity(AbrirMao.class).setup().get();
-        Tela.esperarPor(2500);
-        assertEquals(View.INVISIBLE, mao.viewLoser.getVisibility());
-
         Tela.pressionar(mao.clickArea);
-        Tela.esperarPor(2300);
+        Tela.apareceApos(mao.viewLoser, 3);
         Tela.soltar(mao.clickArea);
-        assertEquals(View.VISIBLE, mao.viewLoser.getVisibility());
         assertEquals(View.VISIBLE, mao.viewSuperior.getVisibility());
     }
 }
