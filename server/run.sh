@@ -25,9 +25,9 @@ su postgres -s /bin/sh -c "$pgbin/pg_ctl -D '$data/db' -l '$data/db.log' \
     -o \"-c listen_addresses=127.0.0.1 -p $pgport -k '$data'\" start" >>"$log" 2>&1
 pgpid=$(head -n 1 "$data/db/postmaster.pid")
 
-"$here/node_modules/.bin/parse-server" --appId galneto --clientKey galneto-client-key \
+(cd "$data" && exec "$here/node_modules/.bin/parse-server" --appId galneto --clientKey galneto-client-key \
     --masterKey galneto-master-key --databaseURI "postgres://postgres@127.0.0.1:$pgport/postgres" \
-    --host 127.0.0.1 --port 1337 --mountPath /parse --logsFolder "$data/logs" >>"$log" 2>&1 &
+    --host 127.0.0.1 --port 1337 --mountPath /parse) >>"$log" 2>&1 &
 parsepid=$!
 for _ in $(seq 120); do
     curl -sf http://127.0.0.1:1337/parse/health >/dev/null && break
