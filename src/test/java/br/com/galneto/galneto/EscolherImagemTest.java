@@ -59,8 +59,9 @@ public class EscolherImagemTest {
         assertEquals(5, intent.getIntExtra("segundos", 0));
         assertTrue(Public.imagemMostrada == tela.images.get(0).imagem);
 
+        long inicio = System.currentTimeMillis();
         Galneto galneto = Robolectric.buildActivity(Galneto.class, intent).setup().get();
-        Tela.apareceApos(galneto.viewLoser, 5);
+        Tela.apareceApos(galneto.viewLoser, inicio, 5);
 
         procurador.setText("");
         assertEquals(View.VISIBLE, tela.viewInicial.getVisibility());

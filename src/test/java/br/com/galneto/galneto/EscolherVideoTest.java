@@ -71,9 +71,10 @@ public class EscolherVideoTest {
         intent = Tela.escolher(tela, true, R.id.a_d_3segundos);
         assertEquals(3, intent.getIntExtra("segundos", -1));
         assertFalse(intent.getBooleanExtra("mostrarLoserFinalDoVideo", false));
+        long inicio = System.currentTimeMillis();
         galneto = Robolectric.buildActivity(Galneto.class, intent).setup().get();
         shadowOf(galneto.videoView).getOnCompletionListener().onCompletion(null);
-        Tela.apareceApos(galneto.viewLoser, 3);
+        Tela.apareceApos(galneto.viewLoser, inicio, 3);
 
         procurador.setText("");
         assertEquals(View.VISIBLE, tela.viewInicial.getVisibility());

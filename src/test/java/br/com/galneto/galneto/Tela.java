@@ -32,11 +32,15 @@ final class Tela {
         esperarAte(() -> System.currentTimeMillis() >= fim);
     }
 
-    /** Checks that the view stays hidden until about that many seconds pass, and shows then. */
-    static void apareceApos(View view, int segundos) throws Exception {
-        esperarPor(segundos * 1000 - 500);
+    /**
+     * Checks that the view stays hidden until about that many seconds after the moment given
+     * (System.currentTimeMillis() before its screen was built), and shows then.
+     */
+    static void apareceApos(View view, long inicio, int segundos) throws Exception {
+        final long antes = inicio + segundos * 1000 - 500;
+        esperarAte(() -> System.currentTimeMillis() >= antes);
         assertEquals(View.INVISIBLE, view.getVisibility());
-        esperarPor(1000);
+        esperarPor(antes + 1000 - System.currentTimeMillis());
         assertEquals(View.VISIBLE, view.getVisibility());
     }
 

@@ -33,9 +33,10 @@ public class ToqueTest {
 
     @Test
     public void abrirMaoShowsTheLoserAfterThreeSecondsAndKeepsAHeldHand() throws Exception {
+        long inicio = System.currentTimeMillis();
         AbrirMao mao = Robolectric.buildActivity(AbrirMao.class).setup().get();
         Tela.pressionar(mao.clickArea);
-        Tela.apareceApos(mao.viewLoser, 3);
+        Tela.apareceApos(mao.viewLoser, inicio, 3);
         Tela.soltar(mao.clickArea);
         assertEquals(View.VISIBLE, mao.viewSuperior.getVisibility());
     }
