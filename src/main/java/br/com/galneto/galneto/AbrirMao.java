@@ -72,6 +72,10 @@ public class AbrirMao extends AppCompatActivity {
                     tirarViewSuperior = true;
                     viewSuperior.setVisibility(View.VISIBLE);
 
+                    // A new press cancels the hold timer of the press before.
+                    if (timerClique != null) {
+                        timerClique.cancel();
+                    }
                     timerClique = new Timer();
 
                     TimerTask tarefa = new TimerTask() {

@@ -45,6 +45,22 @@ public class AlertDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept through a rotation, so the delegate and isVideo stay set.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Closing the old window on a rotation must not dismiss the retained fragment.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.proh_alert_dialog,container);
         // requestFeature must run before the dialog's content is set, and DialogFragment sets it

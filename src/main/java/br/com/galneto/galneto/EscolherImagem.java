@@ -295,12 +295,13 @@ public class EscolherImagem extends AppCompatActivity{
             Intent i = new Intent(
                     Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             // Both images and videos can be picked, and onActivityResult branches on the returned
-            // URI.
-            i.setType("image/* video/*");
+            // URI. A MIME type holds one kind, so the video kind goes in the extra.
+            i.setType("image/*");
+            i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
             startActivityForResult(i, RESULT_LOAD_IMAGE);
         }
-        // The camera opens for this code whatever the grant results are.
-        if (requestCode == 6970){
+        // The camera opens for this code once the camera permission is granted.
+        if (requestCode == 6970 && checkPermission(Manifest.permission.CAMERA)){
             new MaterialCamera(this).labelRetry(R.string.cancelar)
                     .labelConfirm(R.string.enviarfoto)
                     .stillShot()
@@ -527,19 +528,18 @@ public class EscolherImagem extends AppCompatActivity{
                     // Looked up by link, so with duplicate links this is the last index for that
                     // link and may differ from i.
                     final int ii = linkForPosition.get(images.get(i).link);
+                    final Imagem imagem = images.get(ii);
                     new AsyncTask<Void,Void,Void>(){
                         Bitmap bitmap;
 
                         @Override
                         protected Void doInBackground(Void... voids) {
                             try {
-                                bitmap = ImageLoader.getInstance().loadImageSync(images.get(ii).link);
-                                // Skips the write if the list shrank below ii during the download,
-                                // for example when a new search cleared it.
-                                if (images.size()>ii){
-                                    images.get(ii).imagem = bitmap;
-                                    images.get(ii).isLoaded = true;
-                                }
+                                bitmap = ImageLoader.getInstance().loadImageSync(imagem.link);
+                                // Written to the entry taken above: if a new search replaced the
+                                // list during the download, the new result at ii is left alone.
+                                imagem.imagem = bitmap;
+                                imagem.isLoaded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -298,12 +298,15 @@ public class EscolherVideo extends AppCompatActivity {
         if (requestCode == REQUEST_GALLERY_AUTHO && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             System.out.println("Recebido a autorização");
             Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            i.setType("image/* video/*");
+            // A MIME type holds one kind, so the video kind goes in the extra.
+            i.setType("image/*");
+            i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
             startActivityForResult(i, RESULT_LOAD_IMAGE);
         }
 
-        // The camera is started whatever the grant results are.
-        if (requestCode == CAMERA_RQ) {
+        // The camera is started once the camera and microphone permissions are granted.
+        if (requestCode == CAMERA_RQ && checkPermission(Manifest.permission.CAMERA)
+                && checkPermission(Manifest.permission.RECORD_AUDIO)) {
             new MaterialCamera(this)
                     .allowRetry(false) // whether or not 'Retry' is visible during playback
                     .autoSubmit(false) // whether or not user is allowed to playback videos after recording
@@ -570,6 +573,7 @@ public class EscolherVideo extends AppCompatActivity {
                     // link appears twice, it holds the later index, because the fill loop
                     // overwrites earlier entries.
                     final int positionLink = linkForPosition.get(link);
+                    final Video video = videos.get(positionLink);
                     new AsyncTask<Void, Void, Void>() {
                         Bitmap bitmap;
 
@@ -602,17 +606,14 @@ public class EscolherVideo extends AppCompatActivity {
 
                                 mmr.release();
 
-                                // The list may have been cleared by a newer search while this ran
-                                // in the background. The size check keeps the write inside the
-                                // current list's bounds.
-                                if (videos.size() > positionLink) {
-                                    videos.get(positionLink).imagem = bitmap;
-                                    videos.get(positionLink).isLoaded = true;
-                                    // Once loaded, the row's link is replaced by the redirect
-                                    // target. That is why clicks are only accepted on loaded rows:
-                                    // the link passed on is the resolved one.
-                                    videos.get(positionLink).link = huc.getHeaderField("Location");
-                                }
+                                // Written to the entry taken above: if a newer search replaced the
+                                // list while this ran, the new result at positionLink is left alone.
+                                video.imagem = bitmap;
+                                video.isLoaded = true;
+                                // Once loaded, the row's link is replaced by the redirect
+                                // target. That is why clicks are only accepted on loaded rows:
+                                // the link passed on is the resolved one.
+                                video.link = huc.getHeaderField("Location");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

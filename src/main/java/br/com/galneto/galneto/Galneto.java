@@ -129,7 +129,10 @@ public class Galneto extends Activity {
                     tirarViewSuperior = true;
                     viewSuperior.setVisibility(View.VISIBLE);
 
-
+                    // A new press cancels the hold timer of the press before.
+                    if(timerClique != null) {
+                        timerClique.cancel();
+                    }
                     timerClique = new Timer();
 
                     TimerTask tarefaAtrasada = new TimerTask() {

@@ -37,7 +37,8 @@ public class ParsePushNotification extends ParsePushBroadcastReceiver {
 
         // An alert object with title and body gives "title:" and the body. A plain string alert
         // becomes the message under the default title. If data is null, every lookup throws inside
-        // these catches and the defaults are kept.
+        // these catches and the defaults are kept. An alert object without a title gives its body
+        // under the default title.
         try {
             JSONObject alertDic = data.getJSONObject("alert");
             System.out.println("ALERT DIC: " + alertDic);
@@ -68,6 +69,7 @@ public class ParsePushNotification extends ParsePushBroadcastReceiver {
             try {
                 JSONObject alertDic = data.getJSONObject("alert");
                 System.out.println("ALERT DIC: " + alertDic);
+                mensagem = alertDic.optString("body");
 
             } catch (Exception e2) {
                 e2.printStackTrace();

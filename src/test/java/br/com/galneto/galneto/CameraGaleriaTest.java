@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -132,21 +133,28 @@ public class CameraGaleriaTest {
     }
 
     @Test
-    public void deniedGalleryPermissionOpensNoPicker() {
-        EscolherImagem tela = Robolectric.buildActivity(EscolherImagem.class).setup().get();
-        menu(tela, R.id.escolherGaleria);
-        permitir(tela, PackageManager.PERMISSION_DENIED);
-        assertNull(shadowOf(tela).getNextStartedActivityForResult());
+    public void deniedPermissionsOpenNeitherPickerNorCamera() {
+        EscolherImagem imagem = Robolectric.buildActivity(EscolherImagem.class).setup().get();
+        EscolherVideo video = Robolectric.buildActivity(EscolherVideo.class).setup().get();
+        for (AppCompatActivity tela : new AppCompatActivity[]{imagem, video}) {
+            for (int item : new int[]{R.id.escolherGaleria, R.id.tirarNovaFoto}) {
+                menu(tela, item);
+                permitir(tela, PackageManager.PERMISSION_DENIED);
+                assertNull(shadowOf(tela).getNextStartedActivityForResult());
+            }
+        }
     }
 
     @Test
-    public void recordedVideoReachesGalnetoWithTheResultData() throws Exception {
-        EscolherVideo tela = Robolectric.buildActivity(EscolherVideo.class).setup().get();
-        menu(tela, R.id.tirarNovaFoto);
-        permitir(tela, PackageManager.PERMISSION_GRANTED);
+    public void recordedVideoReachesGalnetoWithTheResultDataAfterARotation() throws Exception {
+        ActivityController<EscolherVideo> controle = Robolectric.buildActivity(EscolherVideo.class).setup();
+        menu(controle.get(), R.id.tirarNovaFoto);
+        permitir(controle.get(), PackageManager.PERMISSION_GRANTED);
         Uri gravado = Uri.parse("file:///sdcard/DCIM/gravado.mp4");
-        responder(tela, MediaStore.ACTION_VIDEO_CAPTURE, gravado);
+        responder(controle.get(), MediaStore.ACTION_VIDEO_CAPTURE, gravado);
 
+        Tela.esperarAte(() -> !controle.get().getSupportFragmentManager().getFragments().isEmpty());
+        EscolherVideo tela = controle.recreate().get();
         Intent intent = Tela.escolher(tela, true, R.id.a_d_30segundos);
         assertFalse(intent.getBooleanExtra("isImagem", true));
         assertEquals(gravado.toString(), intent.getStringExtra("videoLink"));
@@ -165,6 +173,9 @@ public class CameraGaleriaTest {
         shadowOf(tela).getNextStartedActivityForResult();
         int[] resultados = new int[pedido.requestedPermissions.length];
         Arrays.fill(resultados, resultado);
+        if (resultado == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(tela.getApplication()).grantPermissions(pedido.requestedPermissions);
+        }
         tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, resultados);
     }
 

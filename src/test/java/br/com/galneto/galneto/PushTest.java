@@ -59,7 +59,7 @@ public class PushTest {
     }
 
     @Test
-    public void plainAlertKeepsTheTitleAndScreenOffTakesWakeLocks() {
+    public void alertWithoutTitleKeepsTheDefaultTitleAndScreenOffTakesWakeLocks() {
         assertNull(ShadowPowerManager.getLatestWakeLock());
         shadowOf(contexto().getSystemService(PowerManager.class)).setIsInteractive(false);
 
@@ -67,6 +67,10 @@ public class PushTest {
         assertEquals("Galneto", notificacao.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Oi", notificacao.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        notificacao = receber("{\"alert\":{\"body\":\"Só o corpo\"}}");
+        assertEquals("Galneto", notificacao.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Só o corpo", notificacao.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private static Notification receber(String dados) {
