@@ -24,6 +24,7 @@ public class AbrirMao extends AppCompatActivity {
     View viewLoser;
     View viewSuperior;
     View clickArea;
+    Timer timer;
     Timer timerClique;
     boolean tirarViewSuperior = true;
 
@@ -46,7 +47,7 @@ public class AbrirMao extends AppCompatActivity {
 
         // Timer tasks run on the timer's own thread, so view changes are posted back to the UI
         // thread.
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -90,16 +91,19 @@ public class AbrirMao extends AppCompatActivity {
                                     // shown. The ad check runs 2000 ms later, about 4 s after the
                                     // press.
                                     tirarViewSuperior = false;
-                                    new Timer().schedule(new TimerTask() {
+                                    final Timer timerAnuncio = new Timer();
+                                    timerAnuncio.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            // A one-shot timer: ending it here frees its thread.
+                                            timerAnuncio.cancel();
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
 
                                                     // If loading hasn't finished, this press shows no
                                                     // ad.
-                                                    if (mInterstitialAd.isLoaded()) {
+                                                    if (mInterstitialAd.isLoaded() && !isDestroyed()) {
                                                         mInterstitialAd.show();
                                                     }
                                                 }
@@ -140,5 +144,15 @@ public class AbrirMao extends AppCompatActivity {
                 mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
+    }
+
+    // Pending timers end with the screen, so no thread keeps it alive.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        if (timerClique != null) {
+            timerClique.cancel();
+        }
     }
 }

@@ -614,6 +614,7 @@ public class EscolherVideo extends AppCompatActivity {
                                 // target. That is why clicks are only accepted on loaded rows:
                                 // the link passed on is the resolved one.
                                 video.link = huc.getHeaderField("Location");
+                                huc.disconnect();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -33,6 +33,7 @@ public class Galneto extends Activity {
     boolean isImagem = true;
     boolean tirarViewSuperior = true;
     Timer timerClique;
+    Timer timerLoser;
     int segundos;
     View viewSuperior,clickArea;
     boolean mostrarLoserFinalDoVideo = false;
@@ -102,7 +103,8 @@ public class Galneto extends Activity {
         // cannot touch views, so the change is posted to the UI thread.
         if(segundos > 0) {
 
-            new Timer().schedule(new TimerTask() {
+            timerLoser = new Timer();
+            timerLoser.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
@@ -143,13 +145,16 @@ public class Galneto extends Activity {
                                 public void run() {
                                     tirarViewSuperior = false;
 
-                                    new Timer().schedule(new TimerTask() {
+                                    final Timer timerAnuncio = new Timer();
+                                    timerAnuncio.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            // A one-shot timer: ending it here frees its thread.
+                                            timerAnuncio.cancel();
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (mInterstitialAd.isLoaded()) {
+                                                    if (mInterstitialAd.isLoaded() && !isDestroyed()) {
                                                         mInterstitialAd.show();
                                                     }
                                                 }
@@ -199,5 +204,15 @@ public class Galneto extends Activity {
         });
     }
 
-
+    // Pending timers end with the screen, so no thread keeps it alive.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timerLoser != null) {
+            timerLoser.cancel();
+        }
+        if (timerClique != null) {
+            timerClique.cancel();
+        }
+    }
 }
