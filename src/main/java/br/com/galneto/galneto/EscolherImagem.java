@@ -58,8 +58,7 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  */
 public class EscolherImagem extends AppCompatActivity{
     /**
-     * Same value as the 6970 literals used for the camera permission request and for
-     * MaterialCamera's start and result, so they must stay equal.
+     * Request code for the camera permission request and for MaterialCamera's start and result.
      */
     private final static int CAMERA_RQ_PICTURES = 6970;
 
@@ -251,7 +250,7 @@ public class EscolherImagem extends AppCompatActivity{
                                             .labelConfirm(R.string.enviarfoto)
                                             .qualityProfile(1)
                                             .stillShot()
-                                            .start(6970);
+                                            .start(CAMERA_RQ_PICTURES);
                                 }
                                 return true;
                             case R.id.escolherGaleria:
@@ -301,11 +300,11 @@ public class EscolherImagem extends AppCompatActivity{
             startActivityForResult(i, RESULT_LOAD_IMAGE);
         }
         // The camera opens for this code once the camera permission is granted.
-        if (requestCode == 6970 && checkPermission(Manifest.permission.CAMERA)){
+        if (requestCode == CAMERA_RQ_PICTURES && checkPermission(Manifest.permission.CAMERA)){
             new MaterialCamera(this).labelRetry(R.string.cancelar)
                     .labelConfirm(R.string.enviarfoto)
                     .stillShot()
-                    .qualityProfile(1).start(6970);
+                    .qualityProfile(1).start(CAMERA_RQ_PICTURES);
         }
     }
 
@@ -315,10 +314,10 @@ public class EscolherImagem extends AppCompatActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode,resultCode,data);
         // The camera's result is a file URI, and its path is decoded as a still image.
-        if (requestCode == 6970 && resultCode == RESULT_OK){
-            File videoFile = new File(data.getData().getPath());
+        if (requestCode == CAMERA_RQ_PICTURES && resultCode == RESULT_OK){
+            File photoFile = new File(data.getData().getPath());
             try {
-                setPic(videoFile.getPath());
+                setPic(photoFile.getPath());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -527,8 +526,8 @@ public class EscolherImagem extends AppCompatActivity{
 
                     // Looked up by link, so with duplicate links this is the last index for that
                     // link and may differ from i.
-                    final int ii = linkForPosition.get(images.get(i).link);
-                    final Imagem imagem = images.get(ii);
+                    final int positionLink = linkForPosition.get(images.get(i).link);
+                    final Imagem imagem = images.get(positionLink);
                     new AsyncTask<Void,Void,Void>(){
                         Bitmap bitmap;
 
@@ -537,7 +536,7 @@ public class EscolherImagem extends AppCompatActivity{
                             try {
                                 bitmap = ImageLoader.getInstance().loadImageSync(imagem.link);
                                 // Written to the entry taken above: if a new search replaced the
-                                // list during the download, the new result at ii is left alone.
+                                // list during the download, the new result at positionLink is left alone.
                                 imagem.imagem = bitmap;
                                 imagem.isLoaded = true;
                             } catch (Exception e) {
