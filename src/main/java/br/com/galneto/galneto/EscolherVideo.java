@@ -193,21 +193,21 @@ public class EscolherVideo extends AppCompatActivity {
                     AlertDialog.show(true, new AlertDialog.SegundosDelegate() {
                         @Override
                         public void onProsseguirPressed(int segundos_escolhido) {
-                            Intent intent2 = new Intent(EscolherVideo.this, Galneto.class);
-                            intent2.putExtra("isImagem", false);
-                            intent2.putExtra("videoLink", videos.get(position).link);
+                            Intent intent = new Intent(EscolherVideo.this, Galneto.class);
+                            intent.putExtra("isImagem", false);
+                            intent.putExtra("videoLink", videos.get(position).link);
 
                             // 100 is a special choice: it sends 0 seconds and sets the flag to
                             // show the loser at the end of the video. Any other value is passed
                             // through unchanged.
                             if (segundos_escolhido == 100) {
-                                intent2.putExtra("segundos", 0);
-                                intent2.putExtra("mostrarLoserFinalDoVideo", true);
+                                intent.putExtra("segundos", 0);
+                                intent.putExtra("mostrarLoserFinalDoVideo", true);
                             } else {
-                                intent2.putExtra("segundos", segundos_escolhido);
+                                intent.putExtra("segundos", segundos_escolhido);
                             }
 
-                            EscolherVideo.this.startActivity(intent2);
+                            EscolherVideo.this.startActivity(intent);
                         }
                     }, getSupportFragmentManager());
                 }
@@ -230,7 +230,7 @@ public class EscolherVideo extends AppCompatActivity {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_GALLERY_AUTHO);
                                 } else {
-                                    Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                    Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                     startActivityForResult(i, RESULT_LOAD_IMAGE);
                                 }
 
@@ -297,7 +297,7 @@ public class EscolherVideo extends AppCompatActivity {
         // Unlike the direct path, this picker also allows videos.
         if (requestCode == REQUEST_GALLERY_AUTHO && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             System.out.println("Recebido a autorização");
-            Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             // A MIME type holds one kind, so the video kind goes in the extra.
             i.setType("image/*");
             i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
@@ -348,16 +348,16 @@ public class EscolherVideo extends AppCompatActivity {
                 @Override
                 public void onProsseguirPressed(int segundos_escolhido) {
                     galleryPhotoPath = data.getDataString();
-                    Intent intent2 = new Intent(EscolherVideo.this, Galneto.class);
-                    intent2.putExtra("isImagem", false);
-                    intent2.putExtra("videoLink", galleryPhotoPath);
+                    Intent intent = new Intent(EscolherVideo.this, Galneto.class);
+                    intent.putExtra("isImagem", false);
+                    intent.putExtra("videoLink", galleryPhotoPath);
                     if (segundos_escolhido == 100) {
-                        intent2.putExtra("segundos", 0);
-                        intent2.putExtra("mostrarLoserFinalDoVideo", true);
+                        intent.putExtra("segundos", 0);
+                        intent.putExtra("mostrarLoserFinalDoVideo", true);
                     } else {
-                        intent2.putExtra("segundos", segundos_escolhido);
+                        intent.putExtra("segundos", segundos_escolhido);
                     }
-                    EscolherVideo.this.startActivity(intent2);
+                    EscolherVideo.this.startActivity(intent);
                 }
             }, getSupportFragmentManager());
         }
@@ -388,16 +388,16 @@ public class EscolherVideo extends AppCompatActivity {
                     @Override
                     public void onProsseguirPressed(int segundos_escolhido) {
 
-                        Intent intent2 = new Intent(EscolherVideo.this, Galneto.class);
-                        intent2.putExtra("isImagem", false);
-                        intent2.putExtra("videoLink", galleryPhotoPath);
+                        Intent intent = new Intent(EscolherVideo.this, Galneto.class);
+                        intent.putExtra("isImagem", false);
+                        intent.putExtra("videoLink", galleryPhotoPath);
                         if (segundos_escolhido == 100) {
-                            intent2.putExtra("segundos", 0);
-                            intent2.putExtra("mostrarLoserFinalDoVideo", true);
+                            intent.putExtra("segundos", 0);
+                            intent.putExtra("mostrarLoserFinalDoVideo", true);
                         } else {
-                            intent2.putExtra("segundos", segundos_escolhido);
+                            intent.putExtra("segundos", segundos_escolhido);
                         }
-                        EscolherVideo.this.startActivity(intent2);
+                        EscolherVideo.this.startActivity(intent);
                     }
                 }, getSupportFragmentManager());
             }
@@ -406,25 +406,25 @@ public class EscolherVideo extends AppCompatActivity {
 
     private void setPic(String imagePath) throws IOException {
 
-        final int TW = 1000;
-        final int TH = 1000;
+        final int targetW = 1000;
+        final int targetH = 1000;
 
         // SE FOR TROCAR DE PONTO, MITIGAR A ROTACAO PELO ExifInterface
-        System.out.println("TARGET W: " + TW);
-        System.out.println("TARGET H: " + TH);
+        System.out.println("TARGET W: " + targetW);
+        System.out.println("TARGET H: " + targetH);
 
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 
         // First pass reads only the dimensions, without allocating pixel memory.
         bmOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, bmOptions);
-        int PW = bmOptions.outWidth;
-        int PH = bmOptions.outHeight;
+        int photoW = bmOptions.outWidth;
+        int photoH = bmOptions.outHeight;
 
         // Integer division, so images under 1000 px on either side give 0, which the decoder
         // treats as 1. Example: 4000x3000 gives min(4, 3) = 3. The decoder rounds this down to a
         // power of two, 2, and yields 2000x1500.
-        int ratio = Math.min(PW / TW, PH / TH);
+        int ratio = Math.min(photoW / targetW, photoH / targetH);
 
         bmOptions.inJustDecodeBounds = false;
         bmOptions.inSampleSize = ratio;
@@ -458,10 +458,10 @@ public class EscolherVideo extends AppCompatActivity {
                 // Extras travel through a size-limited transaction buffer that a bitmap of this
                 // size can overflow.
                 Public.imagemMostrada = bitmapFINAL;
-                Intent intent2 = new Intent(EscolherVideo.this, Galneto.class);
-                intent2.putExtra("isImagem", true);
-                intent2.putExtra("segundos", segundos_escolhido);
-                EscolherVideo.this.startActivity(intent2);
+                Intent intent = new Intent(EscolherVideo.this, Galneto.class);
+                intent.putExtra("isImagem", true);
+                intent.putExtra("segundos", segundos_escolhido);
+                EscolherVideo.this.startActivity(intent);
             }
         }, getSupportFragmentManager());
     }
@@ -477,8 +477,7 @@ public class EscolherVideo extends AppCompatActivity {
     }
 
     private boolean checkPermission(String permission) {
-        int check = checkCallingOrSelfPermission(permission);
-        return (check == PackageManager.PERMISSION_GRANTED);
+        return checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
