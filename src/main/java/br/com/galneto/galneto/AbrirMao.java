@@ -39,8 +39,8 @@ public class AbrirMao extends AppCompatActivity {
         viewSuperior = findViewById(R.id.galneto_upper);
         clickArea = findViewById(R.id.galneto_clickarea);
         TextView title = (TextView) findViewById(R.id.textView);
-        Typeface tf1 = TypefaceUtils.load(getAssets(), "fonts/Metropolis-SemiBold.otf");
-        title.setTypeface(tf1);
+        Typeface typeface = TypefaceUtils.load(getAssets(), "fonts/Metropolis-SemiBold.otf");
+        title.setTypeface(typeface);
 
         viewLoser.setVisibility(View.INVISIBLE);
         viewSuperior.setVisibility(View.INVISIBLE);

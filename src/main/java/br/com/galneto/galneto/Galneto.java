@@ -48,9 +48,9 @@ public class Galneto extends Activity {
         setContentView(R.layout.galneto);
 
         imagemMostrada = (ImageView) findViewById(R.id.galneto_imagem);
-        viewLoser = (View) findViewById(R.id.galneto_loser);
-        viewSuperior = (View) findViewById(R.id.galneto_upper);
-        clickArea = (View) findViewById(R.id.galneto_clickarea);
+        viewLoser = findViewById(R.id.galneto_loser);
+        viewSuperior = findViewById(R.id.galneto_upper);
+        clickArea = findViewById(R.id.galneto_clickarea);
         videoView = (VideoView) findViewById(R.id.videoView);
 
         TextView textView = (TextView) findViewById(R.id.textView);

@@ -65,8 +65,8 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                Intent abrimaoActivity = new Intent(MainActivity.this, AbrirMao.class);
-                startActivity(abrimaoActivity);
+                Intent abrirMaoActivity = new Intent(MainActivity.this, AbrirMao.class);
+                startActivity(abrirMaoActivity);
             }
         });
 
