@@ -44,7 +44,7 @@ public class JSONApi extends AsyncTask<Void, Void, JSONObject> {
 
     public JSONApi(String urlChamada, Map<String,String> header, Map<String,Object> params, int metodo, JSONApiResponse listener) {
         // With no header map, only a JSON Content-Type header is sent.
-        if(!(header != null)) {
+        if(header == null) {
             HashMap<String, String> headerLocal = new HashMap<>();
 
             headerLocal.put("Content-Type", "application/json");

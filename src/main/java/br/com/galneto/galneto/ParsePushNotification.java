@@ -118,8 +118,7 @@ public class ParsePushNotification extends ParsePushBroadcastReceiver {
         // The wake locks are taken only when the screen is off. Both are acquired with a 10 s
         // timeout, so they release themselves.
         if (!pm.isInteractive()) {
-            PowerManager.WakeLock wakeLock;
-            wakeLock = pm.newWakeLock(
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(
                     (PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
                             | PowerManager.ON_AFTER_RELEASE), "MyLock");
             wakeLock.acquire(10000);
@@ -129,11 +128,10 @@ public class ParsePushNotification extends ParsePushBroadcastReceiver {
         }
 
 
-        Vibrator vibrator = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator.hasVibrator()) {
             // Vibration lasts 150 ms.
-            long mSegundo = 150;
-            vibrator.vibrate(mSegundo);
+            vibrator.vibrate(150);
         }
 
     }
